@@ -185,6 +185,7 @@ public class Main extends Activity {
 						// started, so the next timer tick sees the new state.
 						intent.putExtra("cInfo",( Serializable ) contentInfoList.get(arg2));
 						intent.setAction("com.quatetix.industryservice.DownloadService");
+						intent.setPackage(getPackageName());
 						startService(intent);
 					
 						System.out.println(arg2+" DOWNING------>PAUSE");
@@ -199,6 +200,7 @@ public class Main extends Activity {
 						intent.putExtra("tag", "2");///2：下载继续
 						intent.putExtra("cInfo",( Serializable ) contentInfoList.get(arg2));
 						intent.setAction("com.quatetix.industryservice.DownloadService");
+						intent.setPackage(getPackageName());
 						startService(intent);
 					
 						System.out.println(arg2+" PAUSE------>DOWNING");
@@ -222,6 +224,7 @@ public class Main extends Activity {
 								intent.putExtra("tag", "2");///2：下载继续
 								intent.putExtra("cInfo",( Serializable ) contentInfoList.get(arg2));
 								intent.setAction("com.quatetix.industryservice.DownloadService");
+								intent.setPackage(getPackageName());
 								startService(intent);
 								
 								System.out.println(arg2+" fail------>DOWNING");
@@ -667,6 +670,7 @@ public class Main extends Activity {
         		Intent intent = new Intent();
 					intent.putExtra("tag", "6");///6:所有线程都wait，主动触发
 					intent.setAction("com.quatetix.industryservice.DownloadService");
+					intent.setPackage(getPackageName());
 					startService(intent);
         	}
         }

@@ -30,6 +30,7 @@ import org.w3c.dom.NodeList;
 public class ParseDownloadList {
 
 	private String TAG = "ParseDownloadList";
+	private EReaderLog log = new EReaderLog();
 	/**
 	 * Returns the value of the first child only, so text split across several child nodes is cut
 	 * short. It returns null for a null node or an empty element.
