@@ -631,9 +631,6 @@ public class Main extends Activity {
 			btnRefresh.setVisibility(View.VISIBLE);
 		}
 
-		contentInfoList = mDB.getContentRecordByIndustryCode(ConfigInfo.getIndustryCode());
-
-
 		/*失败的改为等待；失败和等待的都更新下载时间*/
 		
 		ArrayList<ContentInfo> wait_cInfos =  mDB.getContentRecordByStatusAndIndustryCode(ContentInfo.DOWN_WAIT,ConfigInfo.getIndustryCode()) ;
@@ -674,6 +671,7 @@ public class Main extends Activity {
 					startService(intent);
         	}
         }
+		contentInfoList = mDB.getContentRecordByIndustryCode(ConfigInfo.getIndustryCode());
 		initListView();
 
 		System.out.println(" Main"+"-----> on Resume");
@@ -763,9 +761,12 @@ public class Main extends Activity {
 			 try{
 				URL rurl = new URL(reponseUrl);
 				HttpURLConnection conRespon = (HttpURLConnection )rurl.openConnection();
-				int responnum = 	conRespon.getResponseCode();
-				System.out.println("the responseCode of the updateDownloadTask is  "+ responnum);
-				conRespon.disconnect();
+				try{
+					int responnum = 	conRespon.getResponseCode();
+					System.out.println("the responseCode of the updateDownloadTask is  "+ responnum);
+				}finally{
+					conRespon.disconnect();
+				}
 				/* 网络连接不上，或者连接出错 */
 			}catch (Exception e){
 				e.printStackTrace();

@@ -98,7 +98,12 @@ public class ParseDownloadList {
 			// Any network or parse failure lands in the outer catch and returns false. Records
 			// already written for earlier items stay in the database.
 			InputStream is = HttpDownloader.getInputStreamFromUrl(xmlURL);
-			Document doc = dombuilder.parse(is);
+			Document doc;
+			try {
+				doc = dombuilder.parse(is);
+			} finally {
+				is.close();
+			}
 			// 获得根元素结点
 			Element root = doc.getDocumentElement();
 
@@ -339,9 +344,12 @@ public class ParseDownloadList {
                                             System.out.println("the responseUrl is " + reponseUrl);
                                             URL responUrlEncod = new URL(reponseUrl);
                                             HttpURLConnection conRespon = (HttpURLConnection) responUrlEncod.openConnection();
-                                            int responnum = conRespon.getResponseCode();
-                                            System.out.println("the responseCode of the updateDownloadTask is  " + responnum);
-                                            conRespon.disconnect();
+                                            try {
+                                                int responnum = conRespon.getResponseCode();
+                                                System.out.println("the responseCode of the updateDownloadTask is  " + responnum);
+                                            } finally {
+                                                conRespon.disconnect();
+                                            }
 										} else if (c.getStatus() == ContentInfo.DOWN_ERROR_RES) {// 资源错误的内容，更新信息
                                             System.out.println("the resource is error.update it.");
 											mDB.deleteContentRecord(c

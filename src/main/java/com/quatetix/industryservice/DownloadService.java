@@ -174,8 +174,11 @@ public class DownloadService extends Service {
 		System.out.println("the responseUrl is " + reponseUrl);
 		try {
 			HttpURLConnection conRespon = (HttpURLConnection) new URL(reponseUrl).openConnection();
-			System.out.println("the responseCode of the updateDownloadTask is  " + conRespon.getResponseCode());
-			conRespon.disconnect();
+			try {
+				System.out.println("the responseCode of the updateDownloadTask is  " + conRespon.getResponseCode());
+			} finally {
+				conRespon.disconnect();
+			}
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
