@@ -27,7 +27,6 @@ import com.quatetix.org.xhrd.android.fbreader.FBReader;
 import com.xhrd.XHRD.R;
 
 import java.io.File;
-import java.io.Serializable;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
@@ -183,7 +182,7 @@ public class Main extends Activity {
 						// tag "1" tells the download service to pause; tag "2" below tells it to
 						// resume. The status is written to the database before the service is
 						// started, so the next timer tick sees the new state.
-						intent.putExtra("cInfo",( Serializable ) contentInfoList.get(arg2));
+						intent.putExtra("cInfo", contentInfoList.get(arg2));
 						intent.setAction("com.quatetix.industryservice.DownloadService");
 						intent.setPackage(getPackageName());
 						startService(intent);
@@ -198,7 +197,7 @@ public class Main extends Activity {
 
 						Intent intent = new Intent();
 						intent.putExtra("tag", "2");///2：下载继续
-						intent.putExtra("cInfo",( Serializable ) contentInfoList.get(arg2));
+						intent.putExtra("cInfo", contentInfoList.get(arg2));
 						intent.setAction("com.quatetix.industryservice.DownloadService");
 						intent.setPackage(getPackageName());
 						startService(intent);
@@ -222,7 +221,7 @@ public class Main extends Activity {
 								
 								Intent intent = new Intent();
 								intent.putExtra("tag", "2");///2：下载继续
-								intent.putExtra("cInfo",( Serializable ) contentInfoList.get(arg2));
+								intent.putExtra("cInfo", contentInfoList.get(arg2));
 								intent.setAction("com.quatetix.industryservice.DownloadService");
 								intent.setPackage(getPackageName());
 								startService(intent);
