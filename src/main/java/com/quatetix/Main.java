@@ -38,7 +38,7 @@ public class Main extends Activity {
 	private ArrayList<ContentInfo> contentInfoList = new ArrayList<ContentInfo>();
 	private DRMAgent m_pDRMAgent ;
 	private ContentItemAdapter myAdapter;
-	private ArrayList<ContentItemAdapter.ContentItemViewHolder> hodlers=null;
+	private ArrayList<ContentItemAdapter.ContentItemViewHolder> holders=null;
 	private ListView lv;
 	private Button btnRefresh;
 	private Button btnEdit;
@@ -51,7 +51,6 @@ public class Main extends Activity {
 	
 	private TextView myText;
 	private DBHelper mDB;
-	private int aaa = 0;
 	
 	/**
 	 * Message 1 comes from MyTask every 3000 ms; any other code is ignored.
@@ -79,7 +78,7 @@ public class Main extends Activity {
 	 */
 	private void initListView() {
 		myAdapter = new ContentItemAdapter(Main.this, contentInfoList);
-		hodlers = myAdapter.getHolders();
+		holders = myAdapter.getHolders();
 		lv.setAdapter(myAdapter);
 	}
 	
@@ -134,12 +133,12 @@ public class Main extends Activity {
 		
 		lv.setOnItemClickListener(new AdapterView.OnItemClickListener(){
 
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 				ContentInfo cInfo;
 				if(bIsManager == false)
 				{
-					cInfo = contentInfoList.get(arg2);
+					cInfo = contentInfoList.get(position);
 					
 					if(cInfo.getStatus()==ContentInfo.DOWN_DONE)
 					{	
@@ -166,9 +165,9 @@ public class Main extends Activity {
 							{
 								cInfo.setStatus(ContentInfo.DOWN_PAUSE);
 								mDB.updateContentRecord(cInfo.getProductGuid(), "Status", cInfo.getStatus());
-								System.out.println(arg2+" WAIT------>PAUSE");
+								System.out.println(position+" WAIT------>PAUSE");
 							}
-							System.out.println(arg2+" not really wait.");
+							System.out.println(position+" not really wait.");
 						}
 					}
 					//下载中------>下载暂停
@@ -182,30 +181,30 @@ public class Main extends Activity {
 						// tag "1" tells the download service to pause; tag "2" below tells it to
 						// resume. The status is written to the database before the service is
 						// started, so the next timer tick sees the new state.
-						intent.putExtra("cInfo", contentInfoList.get(arg2));
+						intent.putExtra("cInfo", contentInfoList.get(position));
 						intent.setAction("com.quatetix.industryservice.DownloadService");
 						intent.setPackage(getPackageName());
 						startService(intent);
 					
-						System.out.println(arg2+" DOWNING------>PAUSE");
+						System.out.println(position+" DOWNING------>PAUSE");
 					}
 					//下载暂停------>下载中
-					else if(contentInfoList.get(arg2).getStatus()==ContentInfo.DOWN_PAUSE)
+					else if(contentInfoList.get(position).getStatus()==ContentInfo.DOWN_PAUSE)
 					{
 						cInfo.setStatus(ContentInfo.DOWN_ING);
 						mDB.updateContentRecord(cInfo.getProductGuid(), "Status", cInfo.getStatus());
 
 						Intent intent = new Intent();
 						intent.putExtra("tag", "2");///2：下载继续
-						intent.putExtra("cInfo", contentInfoList.get(arg2));
+						intent.putExtra("cInfo", contentInfoList.get(position));
 						intent.setAction("com.quatetix.industryservice.DownloadService");
 						intent.setPackage(getPackageName());
 						startService(intent);
 					
-						System.out.println(arg2+" PAUSE------>DOWNING");
+						System.out.println(position+" PAUSE------>DOWNING");
 					}
 					//下载失败------>下载中
-					else if(contentInfoList.get(arg2).getStatus()==ContentInfo.DOWN_FAIL)
+					else if(contentInfoList.get(position).getStatus()==ContentInfo.DOWN_FAIL)
 					{
 						// Retry happens only if the database still shows failed, so a download the
 						// service has already restarted is not sent a second resume.
@@ -221,12 +220,12 @@ public class Main extends Activity {
 								
 								Intent intent = new Intent();
 								intent.putExtra("tag", "2");///2：下载继续
-								intent.putExtra("cInfo", contentInfoList.get(arg2));
+								intent.putExtra("cInfo", contentInfoList.get(position));
 								intent.setAction("com.quatetix.industryservice.DownloadService");
 								intent.setPackage(getPackageName());
 								startService(intent);
 								
-								System.out.println(arg2+" fail------>DOWNING");
+								System.out.println(position+" fail------>DOWNING");
 							}
 						}
 					}
@@ -518,9 +517,9 @@ public class Main extends Activity {
 	 * progress bar moved.
 	 */
 	private void updateUI(){
-		if(hodlers!=null&&!hodlers.isEmpty())
+		if(holders!=null&&!holders.isEmpty())
         {
-            for(ContentItemAdapter.ContentItemViewHolder oneHolder : hodlers)
+            for(ContentItemAdapter.ContentItemViewHolder oneHolder : holders)
             {
             	ContentInfo ccInfo = oneHolder.getCInfo();
             	if(ccInfo.getStatus()==ContentInfo.DOWN_WAIT)
@@ -535,7 +534,7 @@ public class Main extends Activity {
 						{
 							System.out.println("[Main:------>]wait----ing");
 							contentInfoList = mDB.getContentRecordByIndustryCode(ConfigInfo.getIndustryCode());
-							// Rebuilding replaces hodlers, and the loop keeps going over the old
+							// Rebuilding replaces holders, and the loop keeps going over the old
 							// holder list that was read at its start.
 							initListView();
 						}
