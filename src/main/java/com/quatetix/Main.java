@@ -381,9 +381,8 @@ public class Main extends Activity {
 	private String decryptFile(ContentInfo cInfo){
 		int rv = 0;
 		String filePath = FileDirectory.getCOPath(ConfigInfo.getHomeDir(),cInfo.getCategoryId())+cInfo.getProductGuid() + cInfo.getOriginFileType();
-		String sROFile = null;
 		String sCOFile = FileDirectory.getCOPath(ConfigInfo.getHomeDir(),cInfo.getCategoryId()) + FileDirectory.getFileNameByURL(cInfo.getCoUrl());
-		sROFile = FileDirectory.getRoPath(ConfigInfo.getHomeDir())  + FileDirectory.getFileNameByURL(cInfo.getRoUrl());
+		String sROFile = FileDirectory.getRoPath(ConfigInfo.getHomeDir())  + FileDirectory.getFileNameByURL(cInfo.getRoUrl());
 		
 		File roFile = new File(sROFile);
 		if(!roFile.exists())
@@ -398,8 +397,7 @@ public class Main extends Activity {
 					dialog.dismiss();
 				}
 			}).show();
-			filePath = null;
-			return filePath;
+			return null;
 		}
 		
 		/*判断是否是dcf文件,如果是则解密*/
@@ -419,8 +417,7 @@ public class Main extends Activity {
 						dialog.dismiss();
 					}
 				}).show();
-				filePath = null;
-				return filePath;
+				return null;
 			}
 			rv = m_pDRMAgent.DRM_DecryptWholeFile(sCOFile, sROFile,filePath);
 			if(rv!=0)
@@ -433,16 +430,14 @@ public class Main extends Activity {
 						dialog.dismiss();
 					}
 				}).show();
-				filePath = null;
-				return filePath;
+				return null;
 			}
 		}catch (Exception e){
 			e.printStackTrace();
-			filePath = null;
-			return filePath;
+			return null;
 		}
 	}else{
-		filePath = new String(sCOFile);
+		filePath = sCOFile;
 	}
 	return filePath;
     }
