@@ -85,9 +85,9 @@ public class WebBrowser extends Activity {
 		WebBrowser.this.getWindowManager().getDefaultDisplay().getMetrics(dm);
 		// 240 dpi uses FAR and 160 dpi uses MEDIUM. Every other density, such as 120 or 320, falls
 		// to CLOSE.
-		if (dm.densityDpi == 240) {
+		if (dm.densityDpi == DisplayMetrics.DENSITY_HIGH) {
 			webViewQuatetix.getBrowser().getSettings().setDefaultZoom(ZoomDensity.FAR);
-		} else if (dm.densityDpi == 160) {
+		} else if (dm.densityDpi == DisplayMetrics.DENSITY_MEDIUM) {
 			webViewQuatetix.getBrowser().getSettings().setDefaultZoom(ZoomDensity.MEDIUM);
 		} else {
 			webViewQuatetix.getBrowser().getSettings().setDefaultZoom(ZoomDensity.CLOSE);
@@ -193,10 +193,10 @@ public class WebBrowser extends Activity {
 				DisplayMetrics dm = new DisplayMetrics();
 				WebBrowser.this.getWindowManager().getDefaultDisplay()
 						.getMetrics(dm);
-				if (dm.densityDpi == 240) {
+				if (dm.densityDpi == DisplayMetrics.DENSITY_HIGH) {
 					subscriptionWebView.getBrowser().getSettings()
 							.setDefaultZoom(ZoomDensity.FAR);
-				} else if (dm.densityDpi == 160) {
+				} else if (dm.densityDpi == DisplayMetrics.DENSITY_MEDIUM) {
 					subscriptionWebView.getBrowser().getSettings()
 							.setDefaultZoom(ZoomDensity.MEDIUM);
 				} else {
