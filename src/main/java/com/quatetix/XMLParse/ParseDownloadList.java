@@ -77,9 +77,6 @@ public class ParseDownloadList {
 	public boolean xmlParse(String xmlURL,
 			DBHelper mDB) {
 		String BasePath = ConfigInfo.getHomeDir();
-		String responseCode = new String();
-		String ChannelCode = ConfigInfo.getTerminalSpecID();
-		String DeviceCode = ConfigInfo.getTerminalID();
 
 		DocumentBuilderFactory domfac = DocumentBuilderFactory.newInstance();
 		// 禁止解析外部实体
@@ -132,7 +129,7 @@ public class ParseDownloadList {
 									cInfo.setBreakPoint(0);
 									cInfo.setProgress(0);
 									cInfo.setSpeed(0);
-									cInfo.setStatus(0);
+									cInfo.setStatus(ContentInfo.DOWN_WAIT);
 									cInfo.setContentSize(0);
                                     cInfo.setIndustryCode(ConfigInfo.getIndustryCode());
 
